@@ -24,13 +24,13 @@ import javax.net.ssl.X509TrustManager;
 import org.cocos2dx.lib.websocket.CocosDelegatingSSLSocketFactory;
 import org.cocos2dx.lib.websocket.CocosGzipRequestInterceptor;
 import org.cocos2dx.lib.websocket.CocosWebSocketUtils;
-import org.cocos2dx.okhttp3.Dispatcher;
-import org.cocos2dx.okhttp3.OkHttpClient;
-import org.cocos2dx.okhttp3.Protocol;
-import org.cocos2dx.okhttp3.Request;
-import org.cocos2dx.okhttp3.Response;
-import org.cocos2dx.okhttp3.WebSocket;
-import org.cocos2dx.okhttp3.WebSocketListener;
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
 
 /**
  * Java side of native WebSockets. Events go to native code on the GL thread, tagged with the
