@@ -4,8 +4,11 @@ import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.os.Bundle;
 import android.provider.Settings;
 import android.widget.Toast;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -43,6 +46,9 @@ public class C777SDK
 
   public void _doLogFirebaseCustomEvent(String params, String value)
   {
+    Bundle bundle = new Bundle();
+    bundle.putString("value", value);
+    FirebaseAnalytics.getInstance(myAndroidContext).logEvent(params, bundle);
   }
 
   public static C777SDK getInstance()
