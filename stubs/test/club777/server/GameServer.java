@@ -1,5 +1,5 @@
 // Stand-in for the game's server, which can't be had here: MockWebServer on localhost answering
-// every HTTP request with 200 and "METHOD PATH BODY", a path /status/N with code N, and a
+// every HTTP request with 200 and "METHOD PATH BODY", a path /status/N with code N and the path as body, and a
 // WebSocket upgrade with a socket that echoes each text message and answers a close.
 package club777.server;
 
@@ -31,7 +31,7 @@ public class GameServer extends Dispatcher {
         }
         String path = request.getPath();
         if (path.startsWith("/status/")) {
-            return new MockResponse().setResponseCode(Integer.parseInt(path.substring("/status/".length())));
+            return new MockResponse().setResponseCode(Integer.parseInt(path.substring("/status/".length()))).setBody(path);
         }
         return new MockResponse().setBody((request.getMethod() + " " + path + " " + request.getBody().readUtf8()).trim());
     }

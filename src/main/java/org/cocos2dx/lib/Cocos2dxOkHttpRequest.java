@@ -113,9 +113,11 @@ public class Cocos2dxOkHttpRequest {
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
                 // Only 2xx responses count as success. Anything else reaches native code as
-                // failure text, e.g. "Request failed with code: 404".
+                // failure text, e.g. "Request failed with code: 404". Its unread body is closed so
+                // the connection goes back to the pool.
                 if (!response.isSuccessful()) {
                     Cocos2dxOkHttpRequest.onResultCallback(false, requestID, "Request failed with code: " + response.code());
+                    response.close();
                 } else {
                     String res = response.body().string();
                     Cocos2dxOkHttpRequest.onResultCallback(true, requestID, res);

@@ -7,8 +7,11 @@ import club777.server.GameServer;
 import club777.vip.AppActivity;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 
+import okhttp3.ConnectionPool;
+import okhttp3.OkHttpClient;
 import okhttp3.mockwebserver.MockWebServer;
 import org.cocos2dx.cpp.NativeEngine;
 import org.junit.After;
@@ -53,6 +56,14 @@ public class Cocos2dxOkHttpRequestTest {
     public void failuresReachTheNativeSideAsText() throws Exception {
         Cocos2dxOkHttpRequest.sendGet(3, server.url("/status/404").toString(), null);
         assertEquals("nativeOnFailure 3 Request failed with code: 404", NativeEngine.next(10));
+        // The unread 404 response must still hand its connection back to the pool.
+        Field client = Cocos2dxOkHttpRequest.class.getDeclaredField("client");
+        client.setAccessible(true);
+        ConnectionPool pool = ((OkHttpClient) client.get(null)).connectionPool();
+        for (int i = 0; i < 50 && pool.idleConnectionCount() < pool.connectionCount(); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(pool.connectionCount(), pool.idleConnectionCount());
         Cocos2dxOkHttpRequest.sendPost(4, server.url("/status/500").toString(), null, "{}");
         assertEquals("nativeOnFailure 4 Request failed with code: 500", NativeEngine.next(10));
 
