@@ -96,8 +96,8 @@ public class C777SDK
       {
         try
         {
-          android.content.ClipboardManager clipboard = (android.content.ClipboardManager) getInstance().myAndroidActivity.getSystemService(getInstance().myAndroidActivity.CLIPBOARD_SERVICE);
-          android.content.ClipData clip = android.content.ClipData.newPlainText("Copy Text Success", text);
+          ClipboardManager clipboard = (ClipboardManager) getInstance().myAndroidActivity.getSystemService(Context.CLIPBOARD_SERVICE);
+          ClipData clip = ClipData.newPlainText("Copy Text Success", text);
           clipboard.setPrimaryClip(clip);
 
           displayMessageNatives("Đã copy vào bộ nhớ tạm!");
