@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Plays the native game: starts the app, then calls each job with the -D inputs and prints what
+ * Plays the native game: starts the app, then calls each entry point with the -D inputs and prints what
  * comes back. Run it with `mvn test -Dtest=AppExample` (see README).
  */
 @RunWith(RobolectricTestRunner.class)
